@@ -1,0 +1,8 @@
+package uk.co.quarilix.squeezebox.models
+
+/**
+ * A class used to tranfer favourites information.
+ * @param id The squeezebox invariant id.
+ * @param name The favourite name.
+ */
+case class Favourite(id: String, name: String)

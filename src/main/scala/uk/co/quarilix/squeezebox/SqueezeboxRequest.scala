@@ -26,7 +26,7 @@ object SqueezeboxRequest {
   /**
    * The index is not encoded, and an Int contains no spaces.
    */
-  case class PlayerId(index: Int) extends SqueezeboxRequest(s"player playerId $index ?")
+  case class PlayerId(index: Int) extends SqueezeboxRequest(s"player id $index ?")
 
   /**
    * toSeconds truncates the duration, so 1500 milliseconds is sent as 1 and anything under a

@@ -45,7 +45,8 @@ object SqueezeboxResponse extends StrictLogging {
   case class PlayerId(index: String) extends SqueezeboxResponse
 
   object PlayerId extends Parseable("player id ([0-9]+) ([0-9a-fA-F%]+)") {
-    override def parser: PartialFunction[String, SqueezeboxResponse] = { case re(_, id) => PlayerId(Encoder.decode(id)) }
+    // The request's "?" (%3F) echoed back, for an index that no player has, is not an id.
+    override def parser: PartialFunction[String, SqueezeboxResponse] = { case re(_, id) if id != "%3F" => PlayerId(Encoder.decode(id)) }
   }
 
   case class DisplayMessage(displayMessage: models.DisplayMessage) extends SqueezeboxResponse

@@ -1,6 +1,6 @@
 package uk.co.quarilix.squeezebox
 
-import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows}
 import org.junit.jupiter.api.{AfterAll, Test}
 import uk.co.quarilix.squeezebox.SqueezeboxProgram._
 import uk.co.quarilix.squeezebox.models._
@@ -37,6 +37,12 @@ class AkkaStreamMediaServerClientTest extends AkkaTest {
   @Test
   def listsPlayers(): Unit =
     assertEquals(Seq(Player(kitchen, "Kitchen", connected = true), Player(study, "Study", connected = false)), run(players()))
+
+  @Test
+  def looksUpAPlayerIdByIndexAndFailsForAnIndexWithNoPlayer(): Unit = {
+    assertEquals(study, run(playerId(1)))
+    assertThrows(classOf[SqueezeboxException], () => run(playerId(2)))
+  }
 
   @Test
   def listsAlbums(): Unit = assertEquals(Seq("Blue Train", "Giant Steps", "Kind of Blue"), run(albums()).map(_.title))

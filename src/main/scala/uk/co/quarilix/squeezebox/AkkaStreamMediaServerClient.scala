@@ -1,6 +1,7 @@
 package uk.co.quarilix.squeezebox
 
-import akka.stream.{Materializer, OverflowStrategy}
+import akka.Done
+import akka.stream.{Materializer, OverflowStrategy, StreamDetachedException}
 import akka.stream.scaladsl.{Flow, Keep, Sink, Source, SourceQueueWithComplete}
 import cats.~>
 
@@ -36,11 +37,14 @@ class AkkaStreamMediaServerClient(
     // With a buffer of one and backpressure, each offer completes only once the request has been
     // accepted into the queue.
     val source: Source[SqueezeboxRequest, SourceQueueWithComplete[SqueezeboxRequest]] = Source.queue(1, OverflowStrategy.backpressure)
-    // Coupled, so when either side terminates the other does too. Keep.right exposes the queue so
-    // requests can be offered.
-    val clientFlow: Flow[SqueezeboxResponse, SqueezeboxRequest, SourceQueueWithComplete[SqueezeboxRequest]] = Flow.fromSinkAndSourceCoupledMat(sink, source)(Keep.right)
-    // Keep.both yields the server's recorded requests and the client's queue.
-    val (eventualRequests, queue) = serverFlowBuilder().joinMat(clientFlow)(Keep.both).run()
+    // Coupled, so when either side terminates the other does too. Keep.both exposes the sink's end,
+    // and the queue so requests can be offered.
+    val clientFlow: Flow[SqueezeboxResponse, SqueezeboxRequest, (Future[Done], SourceQueueWithComplete[SqueezeboxRequest])] = Flow.fromSinkAndSourceCoupledMat(sink, source)(Keep.both)
+    // Keep.both yields the server's recorded requests, and the client's sink end and queue.
+    val (eventualRequests, (eventualEnd, queue)) = serverFlowBuilder().joinMat(clientFlow)(Keep.both).run()
+    // Once the stream ends, as when a connection can't be made, a command still waiting for a
+    // response fails, with the stream's failure where it has one.
+    eventualEnd.onComplete(end => responsePromise.tryFailure(end.failed.getOrElse(new StreamDetachedException())))
     val impureCompiler = new (SqueezeboxProgramA ~> Future) {
       private def reset(): Unit = {
         logger.debug("Resetting promise")
@@ -53,7 +57,8 @@ class AkkaStreamMediaServerClient(
       private def execute[S](command: SqueezeboxCommand[S]): Future[S] = {
         val request = command.request
         logger.debug("Offering request {}", request)
-        queue.offer(request).flatMap(_ =>
+        // An offer fails only once the stream has ended, and then the response promise says why.
+        queue.offer(request).transformWith(_ =>
           awaitResponse(request).map { response =>
             logger.debug("Resetting after receiving response {}", response)
             // This must run before the returned future completes, so the next command waits on a
@@ -73,12 +78,12 @@ class AkkaStreamMediaServerClient(
           case commandBased: CommandBasedSqueezeboxProgramA[A] => execute(commandBased.command)
           case SqueezeboxProgramA.Pure(value) => Future.successful(value)
         }
-        // On any failure, Exit is offered first so the server can shut down, and then the error is
-        // wrapped with the requests made so far.
+        // On any failure, Exit is offered first so the server can shut down, and then, whether or not
+        // that offer succeeds, the error is wrapped with the requests made so far.
         step.map(x => x).recoverWith {
           case t =>
             // If something has gone wrong, tell the server to exit.
-            queue.offer(SqueezeboxRequest.Exit).flatMap { _ =>
+            queue.offer(SqueezeboxRequest.Exit).transformWith { _ =>
               Future.failed(new SqueezeboxException(eventualRequests, t))
             }
         }

@@ -1,10 +1,13 @@
 package uk.co.quarilix.squeezebox
 
+import akka.stream.StreamTcpException
 import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows}
 import org.junit.jupiter.api.{AfterAll, Test}
 import uk.co.quarilix.squeezebox.SqueezeboxProgram._
 import uk.co.quarilix.squeezebox.models._
 import uk.co.quarilix.squeezebox.stubs.StandInMediaServer
+
+import java.net.{InetAddress, ServerSocket}
 
 import scala.concurrent.duration.DurationInt
 
@@ -29,6 +32,14 @@ class AkkaStreamMediaServerClientTest extends AkkaTest {
 
   @Test
   def pingSaysOk(): Unit = assertEquals("ok", await(SqueezeboxPing(server).apply()))
+
+  @Test
+  def pingFailsWhenNothingListens(): Unit = {
+    val unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress)
+    unused.close()
+    val failure = assertThrows(classOf[SqueezeboxException], () => await(SqueezeboxPing(MediaServer("127.0.0.1", unused.getLocalPort)).apply()))
+    assertEquals(classOf[StreamTcpException], failure.cause.getClass)
+  }
 
   @Test
   def countsPlayersAlbumsAndArtists(): Unit =

@@ -80,7 +80,7 @@ class AkkaStreamMediaServerClient(
         }
         // On any failure, Exit is offered first so the server can shut down, and then, whether or not
         // that offer succeeds, the error is wrapped with the requests made so far.
-        step.map(x => x).recoverWith {
+        step.recoverWith {
           case t =>
             // If something has gone wrong, tell the server to exit.
             queue.offer(SqueezeboxRequest.Exit).transformWith { _ =>

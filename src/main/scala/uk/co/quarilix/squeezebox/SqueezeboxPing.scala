@@ -11,9 +11,7 @@ class SqueezeboxPing(serverFlowBuilder: () => MediaServer.MediaServer)(implicit 
 
   def ping(): Future[String] = {
     // The player count itself is ignored: only success matters.
-    val program = SqueezeboxProgram.countPlayers().map { playerCount =>
-      playerCount
-    }
+    val program = SqueezeboxProgram.countPlayers()
     // Completes with "ok" on success; any failure is passed on.
     mediaServerClient.execute(program).map(_ => "ok")
   }

@@ -40,13 +40,13 @@ object MediaServer extends StrictLogging {
     */
   def apply(serverFlowBuilder: () => Flow[ByteString, ByteString, _])(implicit actorSystem: ActorSystem): () => MediaServer = {
     () =>
-      val _serverFlow =
+      val serverFlow =
       // Lines may be any length, and a final line with no newline is still emitted when the
       // connection closes.
       serverFlowBuilder().
         map { raw => logger.debug(s"Received raw: ${raw.utf8String}"); raw}.
         via(Framing.delimiter(ByteString('\n'), Int.MaxValue, allowTruncation = true)).
-        map(_.filter(by => by >= 0x20 && by <= 0x7f)).
+        map(_.filter(byte => byte >= 0x20 && byte <= 0x7f)).
         map(_.utf8String.trim).
         filterNot(_.isEmpty).
         map{ rawResponse =>
@@ -56,7 +56,7 @@ object MediaServer extends StrictLogging {
 
       // Each request goes out as one newline-terminated line, and the requests sent become the
       // materialised value that the MediaServer type needs.
-      Flow.fromFunction((request: SqueezeboxRequest) => ByteString(request.request + "\n")).storeInputs(Sink.seq).via(_serverFlow)
+      Flow.fromFunction((request: SqueezeboxRequest) => ByteString(request.request + "\n")).storeInputs(Sink.seq).via(serverFlow)
   }
 
   /**

@@ -134,7 +134,7 @@ private[squeezebox] object SqueezeboxCommand {
   def playerId(index: Int): SqueezeboxCommand[String] =
     new SqueezeboxCommand[String](SqueezeboxRequest.PlayerId(index)) {
       override protected def parse: PartialFunction[SqueezeboxResponse, String] = {
-        case SqueezeboxResponse.PlayerId(maybeId) => maybeId
+        case SqueezeboxResponse.PlayerId(id) => id
       }
     }
 

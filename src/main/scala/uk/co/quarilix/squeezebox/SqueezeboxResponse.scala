@@ -42,7 +42,7 @@ object SqueezeboxResponse extends StrictLogging {
     }
   }
 
-  case class PlayerId(index: String) extends SqueezeboxResponse
+  case class PlayerId(playerId: String) extends SqueezeboxResponse
 
   object PlayerId extends Parseable("player id ([0-9]+) ([0-9a-fA-F%]+)") {
     // The request's "?" (%3F) echoed back, for an index that no player has, is not an id.

@@ -1,7 +1,7 @@
 package uk.co.quarilix.squeezebox.models
 
 /**
- * A class used to tranfer album information.
+ * A class used to transfer album information.
  * @param id The squeezebox invariant id.
  * @param title The album title.
  * @param artist The album artist.

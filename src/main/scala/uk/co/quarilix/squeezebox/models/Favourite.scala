@@ -1,7 +1,7 @@
 package uk.co.quarilix.squeezebox.models
 
 /**
- * A class used to tranfer favourites information.
+ * A class used to transfer favourites information.
  * @param id The squeezebox invariant id.
  * @param name The favourite name.
  */
